@@ -239,7 +239,6 @@ public class Browser extends Activity {
 			for(int j=1;j<games.length;j++) { 
 				String[] polruchy=polRuchy(games[j]);
 				if(polruchy == null) {
-					j++;
 					continue;
 				}
 				Partia P = new Partia();

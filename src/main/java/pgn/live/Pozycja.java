@@ -542,7 +542,7 @@ public class Pozycja {
 
 	public int[] findMove(String move) {
 		// zwraca { A, a, B, b } lub { A, a, B, b, promocja }; null gdy ruch nierozpoznany
-		String mov = move.replaceAll("[x\\+]", "");
+		String mov = move.replaceAll("[x\\+#]", "");
 		int prom = 0;
 		int piece;
 		int A, B, a, b;
