@@ -1,0 +1,22 @@
+/*
+ * Stand-in for the ad service's banner: a plain View that keeps the last request it was given and
+ * shows no ad. The ad service is not rebuilt here.
+ */
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+public class AdView extends View {
+
+	private AdRequest request;
+
+	public AdView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public void loadAd(AdRequest request) {
+		this.request = request;
+	}
+}
