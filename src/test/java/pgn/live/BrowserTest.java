@@ -3,7 +3,6 @@ package pgn.live;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -208,26 +207,24 @@ public class BrowserTest {
 		assertEquals("", browser.getSharedPreferences("preferencje", 0).getString("url", ""));
 	}
 
+	private static void krok(Browser browser, int id, String tytul) {
+		browser.findViewById(id).performClick();
+		assertEquals(tytul, tytul(browser));
+	}
+
 	@Test
 	public void stepsThroughGame() throws Exception {
 		Browser browser = uruchom();
 		klik(browser, R.id.next);
-		klik(browser, R.id.first);
-		assertEquals("pgn.live", tytul(browser));
+		krok(browser, R.id.first, "pgn.live");
 		otworz(browser, serwuj(MAT));
-		klik(browser, R.id.next);
-		assertEquals("Anand-Carlsen 4.Qxf7#", tytul(browser));
-		klik(browser, R.id.prev);
-		assertEquals("Anand-Carlsen 3...Nf6", tytul(browser));
-		klik(browser, R.id.first);
-		assertEquals("Anand-Carlsen ", tytul(browser));
+		krok(browser, R.id.next, "Anand-Carlsen 4.Qxf7#");
+		krok(browser, R.id.prev, "Anand-Carlsen 3...Nf6");
+		krok(browser, R.id.first, "Anand-Carlsen ");
 		assertTrue(Szachy.p.equals(new Pozycja()));
-		klik(browser, R.id.prev);
-		assertEquals("Anand-Carlsen ", tytul(browser));
-		klik(browser, R.id.next);
-		assertEquals("Anand-Carlsen 1.e4", tytul(browser));
-		klik(browser, R.id.last);
-		assertEquals("Anand-Carlsen 4.Qxf7#", tytul(browser));
+		krok(browser, R.id.prev, "Anand-Carlsen ");
+		krok(browser, R.id.next, "Anand-Carlsen 1.e4");
+		krok(browser, R.id.last, "Anand-Carlsen 4.Qxf7#");
 	}
 
 	private static ExpandableListAdapter lista(Browser browser) {
