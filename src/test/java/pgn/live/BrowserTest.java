@@ -135,7 +135,7 @@ public class BrowserTest {
 		assertEquals(szerokosc(browser, R.drawable.kboard) / 8, Szachy.bok);
 	}
 
-	private static String pole(Canvas c, int i, int j) {
+	private static String rysowane(Canvas c, int i, int j) {
 		// Line 0 names the canvas's bitmap; then one line a square.
 		return shadowOf(c).getDescription().split("\n")[1 + i * 8 + j];
 	}
@@ -162,18 +162,18 @@ public class BrowserTest {
 		assertTrue(posted.await(5, TimeUnit.SECONDS));
 		chess.surfaceDestroyed(holder);
 		assertTrue(shadowOf(canvas).getDescription().split("\n").length > 64);
-		assertEquals(wyciety(7, 0, 0, 7), pole(canvas, 0, 7)); // black rook on a dark square
-		assertEquals(wyciety(4, 7, 7, 4), pole(canvas, 7, 4)); // white king on a dark square
-		assertEquals(wyciety(0, 2, 4, 4), pole(canvas, 4, 4)); // empty light square
-		assertEquals(wyciety(0, 3, 4, 3), pole(canvas, 4, 3)); // empty dark square
+		assertEquals(wyciety(7, 0, 0, 7), rysowane(canvas, 0, 7)); // black rook on a dark square
+		assertEquals(wyciety(4, 7, 7, 4), rysowane(canvas, 7, 4)); // white king on a dark square
+		assertEquals(wyciety(0, 2, 4, 4), rysowane(canvas, 4, 4)); // empty light square
+		assertEquals(wyciety(0, 3, 4, 3), rysowane(canvas, 4, 3)); // empty dark square
 
 		Pozycja e4 = new Pozycja();
 		e4.wykonajRuch(4, 4, 6, 4);
 		chess.setP(e4);
 		Canvas c = new Canvas(Bitmap.createBitmap(8 * Szachy.bok, 8 * Szachy.bok, Bitmap.Config.ARGB_8888));
 		chess.doDraw(c);
-		assertEquals(wyciety(0, 6, 4, 4), pole(c, 4, 4)); // white pawn on a light square
-		assertEquals(wyciety(0, 2, 6, 4), pole(c, 6, 4));
+		assertEquals(wyciety(0, 6, 4, 4), rysowane(c, 4, 4)); // white pawn on a light square
+		assertEquals(wyciety(0, 2, 6, 4), rysowane(c, 6, 4));
 	}
 
 	@Test
