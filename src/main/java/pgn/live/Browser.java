@@ -28,6 +28,8 @@ import java.io.InputStreamReader;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 /**
  * Activity that downloads a PGN file, parses every game into a list of positions, and reloads the
@@ -43,6 +45,7 @@ public class Browser extends Activity {
 	private static String url = "";
 	private static final String conError = "Invalid address or connection error";
 	private static final String http = "http://";
+	private static final String https = "https://";
 	private static final String odstep = "        ";
 	private static final String PGN_EXTENSION = ".pgn";
 	private static final String close = "Close";
@@ -58,6 +61,7 @@ public class Browser extends Activity {
 	private Handler handler = new Handler();
 	private Runnable reloadTask;
 	private InterstitialAd interstitial;
+	private CountDownTimer zegar;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -99,7 +103,7 @@ public class Browser extends Activity {
 			@Override
 			public void onClick(View v) {
 				String adres = pasek.getText().toString().trim();
-				if(!adres.startsWith(http))
+				if(!adres.startsWith(http) && !adres.startsWith(https))
 					adres = http+adres;
 				if(poprawnyUrl(adres)) {
 					ukryjPas();
@@ -155,7 +159,7 @@ public class Browser extends Activity {
 	private void odswiezaj(){
 		// Integer.MAX_VALUE ms is about 24.8 days, so this acts as a repeating timer with one tick
 		// per sleep seconds.
-		new CountDownTimer(Integer.MAX_VALUE, sleep*1000) {
+		zegar = new CountDownTimer(Integer.MAX_VALUE, sleep*1000) {
 			public void onTick(long millisUntilFinished) {
 				// Elapsed ms since start. With sleep 15 the ad window is 15000 to 29999 ms, so
 				// only the second tick falls in it.
@@ -175,6 +179,11 @@ public class Browser extends Activity {
 			public void onFinish() {}
 		}.start();
 	}
+	@Override
+	protected void onDestroy() {
+		zegar.cancel();
+		super.onDestroy();
+	}
 	/**
 	 * Element 0 is the text before the first game, so callers start at index 1.
 	 */
@@ -183,8 +192,8 @@ public class Browser extends Activity {
 	}
 	/**
 	 * Returns the move text of one game split on move numbers. For " 1. e4 e5 2. Nf3" the result
-	 * is ["", " e4 e5 ", " Nf3"]; element i holds move i. Returns null when no text follows the
-	 * last tag.
+	 * is [" ", "  e4 e5 ", "  Nf3"]; element i holds move i. A space is put after each move number,
+	 * so "1.e4" is read as "1. e4". Returns null when no text follows the last tag.
 	 */
 	private String[] polRuchy(String partia){
 		String reg = "\\]\\s*\\[";
@@ -193,7 +202,7 @@ public class Browser extends Activity {
 		if (Zapis.length < 2)
 			return null;
 		// Cuts at the next "[" so headers of a following game are not read as moves.
-		return Zapis[1].split("\\s*\\[")[0].split("\\d+\\.");
+		return Zapis[1].split("\\s*\\[")[0].replaceAll("\\d+\\.", "$0 ").split("\\d+\\.");
 	}
 	private String bezKlamr(String s) {
 		return s.replaceAll("\\{[^\\}]*\\}", "");
@@ -208,26 +217,34 @@ public class Browser extends Activity {
 		StringBuilder linie = new StringBuilder(); 
 		String separator = "\n"; 
 		String inputLine;
-		while (true) {
-		   inputLine = in.readLine();
-		   if(inputLine == null) break;
-		   linie.append(inputLine).append(separator);
-		   // Stops after about 1 MiB of text; a game past that point is read only in part.
-		   if (linie.length() > 1024*1024-1)
-			   break;
+		try {
+			while (true) {
+			   inputLine = in.readLine();
+			   if(inputLine == null) break;
+			   linie.append(inputLine).append(separator);
+			   // Stops after about 1 MiB of text; a game past that point is read only in part.
+			   if (linie.length() > 1024*1024-1)
+				   break;
+			}
+		} finally {
+			in.close();
 		}
-		in.close();
 		return bezKropek(bezKlamr(linie.toString()));
 	}
 	/**
 	 * iloscPoz keeps the position count of the shown game before the reload, so a game that gained
 	 * moves can jump to its newest position.
 	 */
-	private synchronized void init() throws IOException {
+	private synchronized void init() throws Exception {
 			iloscPoz = 0;
 			if( nrPartii < list.size()) 
 				iloscPoz = list.get(nrPartii).pozycje.size();
-			String partie2 = pobierz(url);
+			String partie2 = wTle(new Callable<String>() {
+				@Override
+				public String call() throws IOException {
+					return pobierz(url);
+				}
+			});
 			if(input != null)
 				input.close();
 			// Unchanged text leaves the list and the shown position as they are.
@@ -350,6 +367,8 @@ public class Browser extends Activity {
 			public synchronized View getGroupView(int groupPosition, boolean isExpanded,
 					View convertView, ViewGroup parent) {
 				TextView tekst = new TextView(Browser.this);
+				// A file with no games leaves the header empty.
+				if(nrPartii >= list.size()) return tekst;
 				Partia P = list.get(nrPartii);
 				tekst.setText(odstep+P.tytul()+" "+ P.info.get("Result"));
 				return tekst;
@@ -467,7 +486,9 @@ public class Browser extends Activity {
 		// Item id plus one is the position after that half-move; id 5 (3... by Black) gives
 		// position 6.
 		nrPozycji = item.getItemId() + 1;
-		ustaw(list.get(nrPartii));
+		// Items left from an earlier game stay when a new address gives no games.
+		if(list.size() > 0)
+			ustaw(list.get(nrPartii));
 		ukryjPas();
 		return false;
 	}
@@ -479,15 +500,23 @@ public class Browser extends Activity {
 			return false;
 		}
 		try{
-			URL stronka = new URL(adres);
+			final URL stronka = new URL(adres);
 			// Treats the address as valid only when at least one byte can be read from it.
-			InputStream input = stronka.openStream();
-			if(input.read() == -1) {
-				input.close();
+			int bajt = wTle(new Callable<Integer>() {
+				@Override
+				public Integer call() throws IOException {
+					InputStream input = stronka.openStream();
+					try {
+						return input.read();
+					} finally {
+						input.close();
+					}
+				}
+			});
+			if(bajt == -1) {
 				dialog(conError);
 				return false;
 			}
-			input.close();
 			return true;
 		} catch(Throwable e){
 			dialog(conError);
@@ -500,6 +529,15 @@ public class Browser extends Activity {
 		build.setMessage(message);
 		build.setPositiveButton(close, null);
 		build.show();
+	}
+	/**
+	 * Runs zadanie on a thread of its own and waits for its result, as Android forbids network
+	 * access on the UI thread.
+	 */
+	private static <T> T wTle(Callable<T> zadanie) throws Exception {
+		FutureTask<T> wynik = new FutureTask<T>(zadanie);
+		new Thread(wynik).start();
+		return wynik.get();
 	}
 	private BufferedReader getReader(String url) throws MalformedURLException,
 			IOException {

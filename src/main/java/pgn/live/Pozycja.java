@@ -492,11 +492,13 @@ public class Pozycja {
 			licznik++;
 			bezBicia = 0;
 			int old = tab[b][a];
+			bicie = old != 0;
 			if (tab[B][A] == 1 && b == 0)
 				tab[b][a] = figura;
 			else if (tab[B][A] == -1 && b == 7)
 				tab[b][a] = -figura;
 			tab[B][A] = 0;
+			sprawdzRog(a, b);
 			ruch = !ruch ? true : result;
 			Ap = A;
 			ap = a;
@@ -567,7 +569,7 @@ public class Pozycja {
 			mov = mov.substring(0, i);
 		}
 		char[] chars = mov.toCharArray();
-		if (chars[0] < 'A' || chars[0] > 'z')
+		if (chars.length == 0 || chars[0] < 'A' || chars[0] > 'z')
 			return null;
 		int size = chars.length;
 		if (size < 2)

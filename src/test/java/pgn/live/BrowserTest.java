@@ -17,14 +17,22 @@ import android.widget.TextView;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
+import java.security.KeyStore;
 import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.After;
 import org.junit.Test;
@@ -32,7 +40,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -43,6 +53,7 @@ public class BrowserTest {
 	static final String MAT = "[Event \"Live\"]\n[White \"Anand\"]\n[Black \"Carlsen\"]\n[Result \"1-0\"]\n\n"
 			+ "1. e4 e5 2. Bc4 Nc6 3. Qh5 {threat} 3... Nf6 4. Qxf7# 1-0\n\n";
 	static final String TRWA = "[Event \"Live\"]\n[White \"Kasparov\"]\n[Black \"Topalov\"]\n[Result \"*\"]\n\n1. d4 d5 2. c4 *\n";
+	static final String ZWARTA = "[Event \"Live\"]\n[White \"Kramnik\"]\n[Black \"Leko\"]\n[Result \"*\"]\n\n1.e4 e5 2.Nf3 *\n";
 
 	private HttpServer serwer;
 	/** What the server answers; null gives 404. */
@@ -54,8 +65,12 @@ public class BrowserTest {
 	}
 
 	private String serwuj(String tekst) throws Exception {
+		return serwuj(tekst, HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0));
+	}
+
+	private String serwuj(String tekst, HttpServer s) throws Exception {
 		plik = tekst;
-		serwer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		serwer = s;
 		serwer.createContext("/", ex -> {
 			String t = plik;
 			byte[] b = t == null ? new byte[0] : t.getBytes("UTF-8");
@@ -188,6 +203,38 @@ public class BrowserTest {
 		assertNull(browser.findViewById(R.id.pas));
 	}
 
+	@Test
+	@ConscryptMode(ConscryptMode.Mode.OFF) // Conscrypt, where it loads, fails the JDK's own TLS
+	public void opensSecureAddress() throws Exception {
+		// serwer.p12 holds a self-signed certificate for 127.0.0.1, trusted here by the client.
+		char[] haslo = "haslo1".toCharArray();
+		KeyStore klucze = KeyStore.getInstance("PKCS12", "SUN");
+		klucze.load(getClass().getResourceAsStream("/serwer.p12"), haslo);
+		KeyManagerFactory klucz = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+		klucz.init(klucze, haslo);
+		TrustManagerFactory zaufane = TrustManagerFactory.getInstance("PKIX", "SunJSSE");
+		zaufane.init(klucze);
+		SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
+		tls.init(klucz.getKeyManagers(), zaufane.getTrustManagers(), null);
+		HttpsServer s = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		s.setHttpsConfigurator(new HttpsConfigurator(tls));
+		HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+		Browser browser = uruchom();
+		otworz(browser, "https://" + serwuj(MAT, s));
+		assertEquals("Anand-Carlsen 4.Qxf7#", tytul(browser));
+	}
+
+	@Test
+	public void readsMovesWithNoSpaceAfterTheirNumbers() throws Exception {
+		Browser browser = uruchom();
+		otworz(browser, serwuj(ZWARTA));
+		assertEquals("Kramnik-Leko 2.Nf3", tytul(browser));
+		Menu menu = new RoboMenu(browser);
+		browser.onPrepareOptionsMenu(menu);
+		assertEquals("e5", menu.findItem(1).getTitle().toString());
+		assertEquals("2.Nf3", menu.findItem(2).getTitle().toString());
+	}
+
 	private static String komunikat() {
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
@@ -266,13 +313,22 @@ public class BrowserTest {
 		assertEquals("Anand-Carlsen 3...Nf6", tytul(browser));
 		assertEquals(-3, Szachy.p.tab[2][5]);
 		assertNull(browser.findViewById(R.id.pas));
+		// A file with no games empties the list; the menu's old items then show nothing.
+		browser.onPrepareOptionsMenu(menu);
+		czekaj();
+		plik = "no games";
+		wpisz(browser, browser.getSharedPreferences("preferencje", 0).getString("url", ""));
+		browser.onOptionsItemSelected(menu.findItem(5));
+		assertEquals("", tytul(browser));
 	}
 
 	@Test
 	public void reloadsSavedAddress() throws Exception {
 		String adres = serwuj(TRWA);
 		RuntimeEnvironment.getApplication().getSharedPreferences("preferencje", 0).edit().putString("url", "http://" + adres).commit();
-		Browser browser = uruchom();
+		ActivityController<Browser> kontroler = Robolectric.buildActivity(Browser.class).setup();
+		czekaj();
+		Browser browser = kontroler.get();
 		assertEquals("Kasparov-Topalov 2.c4", tytul(browser));
 		klik(browser, R.id.prev);
 		czekaj(Browser.sleep);
@@ -281,6 +337,11 @@ public class BrowserTest {
 		czekaj(Browser.sleep);
 		assertEquals("Kasparov-Topalov 1...d5", tytul(browser));
 		plik = TRWA.replace("2. c4 *", "2. c4 e6 3. Nc3 *");
+		czekaj(Browser.sleep);
+		assertEquals("Kasparov-Topalov 3.Nc3", tytul(browser));
+		// A destroyed activity reloads no more.
+		kontroler.destroy();
+		plik = TRWA;
 		czekaj(Browser.sleep);
 		assertEquals("Kasparov-Topalov 3.Nc3", tytul(browser));
 	}
