@@ -12,12 +12,12 @@ public class Pozycja {
 	public boolean bicie = false;
 
 	/*
-	 * Plansza bêdzie macierz¹ co zawiera liczby ca³kowite 0 - pole puste, 1/-1 -
-	 * pion bia³y/czarny 3/-3 - skoczek bia³y/czarny 4/-4 - goniec bia³y/czarny
-	 * 5/-5 - wie¿a bia³a/czarna 9/-9 - hetman bia³y/czarny 10 / -10 - król
-	 * bia³y/czarny
+	 * Plansza będzie macierzą co zawiera liczby całkowite 0 - pole puste, 1/-1 -
+	 * pion biały/czarny 3/-3 - skoczek biały/czarny 4/-4 - goniec biały/czarny
+	 * 5/-5 - wieża biała/czarna 9/-9 - hetman biały/czarny 10 / -10 - król
+	 * biały/czarny
 	 * 
-	 * Uk³ad wspó³rzêdnych np. e2 to [6][4] etc.
+	 * Układ współrzędnych np. e2 to [6][4] etc.
 	 */
 	public int[][] tab;
 
@@ -41,7 +41,7 @@ public class Pozycja {
 		init();
 	}
 
-	// kopiuj¹cy konstruktor
+	// kopiujący konstruktor
 	public Pozycja(Pozycja p) {
 		int[] dims = { 8, 8 };
 		// This gives an 8x8 array filled with zeros, so every square starts empty.
@@ -162,7 +162,7 @@ public class Pozycja {
 	 * funkcja sprawdzajaca, czy ruch bierki jest legalny: A,B - kolumna i
 	 * wiersz pola startowego, a,b - kolumna i wiersz pola docelowego
 	 * 
-	 * nie sprawdza jedynie, czy król ruszy siê w nie atakowane pole, to jest
+	 * nie sprawdza jedynie, czy król ruszy się w nie atakowane pole, to jest
 	 * sprawdzane przy ostatecznym wykonywaniu ruchu
 	 */
 	public final boolean dobry(int A, int a, int B, int b) {
@@ -175,19 +175,19 @@ public class Pozycja {
 		else if (A == a && B == b) // czy ruch nie konczy sie na polu startowym
 			result = false;
 		else if (tab[B][A] < 0 && ruch)
-			// czy mo¿e ruszaæ bia³ymi
+			// czy może ruszać białymi
 			result = false;
 		else if (tab[B][A] > 0 && !ruch)
-			// czy mo¿e ruszaæ czarnymi
+			// czy może ruszać czarnymi
 			result = false;
 		else if (tab[B][A] * tab[b][a] > 0)
-			// czy bije w³asnego
+			// czy bije własnego
 			result = false;
 		else {
-			/* blok dobrego przejœcia */
+			/* blok dobrego przejścia */
 			/*
-			 * jeœli w lini od zajmowanej pozycji do wybranej itp. wie¿ii jest
-			 * inna figura to przejœcie niedobre
+			 * jeśli w lini od zajmowanej pozycji do wybranej itp. wieżii jest
+			 * inna figura to przejście niedobre
 			 */
 			if (A == a) {
 				int i;
@@ -235,7 +235,7 @@ public class Pozycja {
 					b1 += itb;
 				}
 			}
-			/* sprawdzaem specyfikê króla */
+			/* sprawdzaem specyfikę króla */
 			if (modul(tab[B][A]) == 10) {
 				if (modul(B - b) > 1 || modul(A - a) > 2)
 					return false;
@@ -368,7 +368,7 @@ public class Pozycja {
 	 * sprawdza czy szach
 	 */
 
-	public final boolean szach(boolean move) { // true = bia³e szachuj¹ czarnego króla
+	public final boolean szach(boolean move) { // true = białe szachują czarnego króla
 		boolean result = true;
 		Pozycja p = new Pozycja(this);
 		p.ruch = move;
@@ -393,7 +393,7 @@ public class Pozycja {
 	}
 
 	/*
-	 * ruch ma ³adnie dzia³aæ, zak³adam, ¿e dane przekazane s¹ prawid³owe
+	 * ruch ma ładnie działać, zakładam, że dane przekazane są prawidłowe
 	 */
 	public final void wykonajRuch(int A, int a, int B, int b) {
 		 {
@@ -430,7 +430,7 @@ public class Pozycja {
 			sprawdzRog(a, b);
 			sprawdzRog(A, B);
 			/*
-			 * jeœli roszada, to od razu przestawia te¿ wie¿ê
+			 * jeśli roszada, to od razu przestawia też wieżę
 			 */
 			if (modul(tab[b][a]) == 10 && modul(A - a) == 2) {
 				// 5 * (king / 10) gives 5 for the white king and -5 for the black king, so the
@@ -455,7 +455,7 @@ public class Pozycja {
 					tab[b - 1][a] = 0;
 				}
 			/*
-			 * zmienia kolejnoœæ stron
+			 * zmienia kolejność stron
 			 */
 			ruch = !ruch ? true : result;
 			Ap = A;
@@ -468,7 +468,7 @@ public class Pozycja {
 
 	/*
 	 * sprawdza czy ruch poprawny
-	 * (uwzglêdnia szach w³asnego króla i niedozwolon¹ roszadê)
+	 * (uwzględnia szach własnego króla i niedozwoloną roszadę)
 	 */
 	public final boolean poprawny(int a, int b, int c, int d) {
 		// The move is played on a copy. After it, p.ruch is the opponent, so p.szach(p.ruch) asks
@@ -615,7 +615,7 @@ public class Pozycja {
 			return prom == 0 ? new int[] { A, a, B, b } : new int[] { A, a, B,
 					b, prom };
 		}
-		/* biœcie */
+		/* biście */
 		if (chars[0] >= 'a' && chars[0] <= 'h') {
 			// A move starting with a file letter is a pawn capture. The start row is one row
 			// behind the target from the mover's side.
@@ -658,7 +658,7 @@ public class Pozycja {
 						return new int[] { i, a, A, b };
 				}
 		}
-		/* rozró¿nienie po kolumnie albo po wierszu pola startowego */
+		/* rozróżnienie po kolumnie albo po wierszu pola startowego */
 		if (chars[1] >= 'a' && chars[1] <= 'h') {
 			A = chars[1] - 97;
 			for (i = 0; i < 8; i++) {
