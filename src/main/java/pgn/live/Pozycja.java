@@ -1,7 +1,5 @@
 package pgn.live;
 
-import java.lang.reflect.Array;
-
 public class Pozycja {
 
 	public int bezBicia;
@@ -43,9 +41,8 @@ public class Pozycja {
 
 	// kopiujący konstruktor
 	public Pozycja(Pozycja p) {
-		int[] dims = { 8, 8 };
 		// This gives an 8x8 array filled with zeros, so every square starts empty.
-		tab = (int[][]) Array.newInstance(int.class, dims);
+		tab = new int[8][8];
 		for (int i = 0; i < 8; i++) {
 			for (int j = 0; j < 8; j++) {
 				tab[i][j] = p.tab[i][j];
@@ -82,8 +79,7 @@ public class Pozycja {
 		bezBicia = 0;
 		// licznik starts at 1 and grows by one for every move made by either side.
 		licznik = 1;
-		int[] dims = { 8, 8 };
-		tab = (int[][]) Array.newInstance(int.class, dims);
+		tab = new int[8][8];
 		Ap = -1;
 		Bp = -1;
 		ap = -1;
