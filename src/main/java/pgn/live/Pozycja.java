@@ -115,18 +115,17 @@ public class Pozycja {
 	 * porównuje 2 pozycje
 	 */
 	public boolean equals(Pozycja p) {
-		boolean result = false;
 		if (ruch == p.ruch) {
 			for (int i = 0; i < 8; i++) {
 				for (int j = 0; j < 8; j++) {
 					if (tab[i][j] != p.tab[i][j]) {
-						return result;
+						return false;
 					}
 				}
 			}
 			return true;
 		}
-		return result;
+		return false;
 	}
 
 	// funkcja pomocnicza
@@ -329,13 +328,12 @@ public class Pozycja {
 	 */
 	public final boolean zlaRoszada(int A, int a, int B, int b) {
 		int figure;
-		boolean result = true;
 		// Returns true when the castling is not allowed and false for any move that is not
 		// castling. The king may not be in check now, on the square it crosses, or on the target
 		// square.
 		if (modul(tab[B][A]) == 10 && modul(A - a) == 2) {
 			if (tab[b][a] != 0 || szach(!ruch))
-				return result;
+				return true;
 			else {
 				/* krol na polu posrednim */
 				Pozycja pom = new Pozycja(this);
@@ -345,7 +343,7 @@ public class Pozycja {
 				// e.g. (4 + 6) >>> 1 = 5.
 				pom.tab[b][(a + A) >>> 1] = figure;
 				if (pom.szach(!ruch))
-					return result;
+					return true;
 				else if (tab[B][A] == 10
 						&& ((a > A && A == 4 || a < A && A == 3) ? !roszkb
 								: (!roszdb || (A == 4 && tab[B][1] != 0)
@@ -354,7 +352,7 @@ public class Pozycja {
 						&& ((a > A && A == 4 || a < A && A == 3) ? !roszkc
 								: (!roszdc || (A == 4 && tab[B][1] != 0)
 										|| (A == 3 && tab[B][6] != 0))))
-					return result;
+					return true;
 			}
 		}
 		return false;
@@ -365,7 +363,6 @@ public class Pozycja {
 	 */
 
 	public final boolean szach(boolean move) { // true = białe szachują czarnego króla
-		boolean result = true;
 		Pozycja p = new Pozycja(this);
 		p.ruch = move;
 		for (int i = 0; i < 8; i++) {
@@ -379,7 +376,7 @@ public class Pozycja {
 							// Czy dobre dla króla?
 							if (((move) && (p.tab[l][k] == -10))
 									|| ((!move) && (p.tab[l][k] == 10)))
-								return result;
+								return true;
 						}
 					}
 				}
@@ -392,74 +389,70 @@ public class Pozycja {
 	 * ruch ma ładnie działać, zakładam, że dane przekazane są prawidłowe
 	 */
 	public final void wykonajRuch(int A, int a, int B, int b) {
-		 {
-			boolean result = false;
-			licznik++;
-			bicie = false;
-			// Capture is detected before the target square is overwritten. bezBicia is reset by
-			// any pawn move or capture.
-			if (tab[b][a] != 0)
-				bicie = true;
-			if (modul(tab[B][A]) == 1 || tab[b][a] != 0) {
-				bezBicia = 0;
-			} else {
-				bezBicia++;
-			}
-			tab[b][a] = tab[B][A];
-			tab[B][A] = 0;
-			/* promocja */
-			if (tab[b][a] == 1 && b == 0)
-				tab[b][a] = 9;
-			if (tab[b][a] == -1 && b == 7)
-				tab[b][a] = -9;
-			/* odbiera prawo do roszady po ruchu na pole krola lub naroznik */
-			if (a == 4) {
-				if (b == 7) {
-					roszkb = false;
-					roszdb = false;
-				}
-				if (b == 0) {
-					roszkc = false;
-					roszdc = false;
-				}
-			}
-			sprawdzRog(a, b);
-			sprawdzRog(A, B);
-			/*
-			 * jeśli roszada, to od razu przestawia też wieżę
-			 */
-			if (modul(tab[b][a]) == 10 && modul(A - a) == 2) {
-				// 5 * (king / 10) gives 5 for the white king and -5 for the black king, so the
-				// rook keeps the king's colour.
-				tab[b][(a + A) >>> 1] = 5 * (tab[b][a] / 10);
-				if (A > a)
-					tab[b][0] = 0;
-				else
-					tab[b][7] = 0;
-			}
-			/*
-			 * bicie w przelocie
-			 */
-			if (tab[b][a] == 1 && tab[b + 1][a] == -1)
-				if (Ap == a && ap == a && Bp == 1
-						&& bp == 3 && bp == B) {
-					tab[b + 1][a] = 0;
-				}
-			if (tab[b][a] == -1 && tab[b - 1][a] == 1)
-				if (bp == B && Ap == a && ap == a
-						&& Bp == 6 && bp == 4) {
-					tab[b - 1][a] = 0;
-				}
-			/*
-			 * zmienia kolejność stron
-			 */
-			ruch = !ruch ? true : result;
-			Ap = A;
-			ap = a;
-			Bp = B;
-			bp = b;
-
+		licznik++;
+		bicie = false;
+		// Capture is detected before the target square is overwritten. bezBicia is reset by
+		// any pawn move or capture.
+		if (tab[b][a] != 0)
+			bicie = true;
+		if (modul(tab[B][A]) == 1 || tab[b][a] != 0) {
+			bezBicia = 0;
+		} else {
+			bezBicia++;
 		}
+		tab[b][a] = tab[B][A];
+		tab[B][A] = 0;
+		/* promocja */
+		if (tab[b][a] == 1 && b == 0)
+			tab[b][a] = 9;
+		if (tab[b][a] == -1 && b == 7)
+			tab[b][a] = -9;
+		/* odbiera prawo do roszady po ruchu na pole krola lub naroznik */
+		if (a == 4) {
+			if (b == 7) {
+				roszkb = false;
+				roszdb = false;
+			}
+			if (b == 0) {
+				roszkc = false;
+				roszdc = false;
+			}
+		}
+		sprawdzRog(a, b);
+		sprawdzRog(A, B);
+		/*
+		 * jeśli roszada, to od razu przestawia też wieżę
+		 */
+		if (modul(tab[b][a]) == 10 && modul(A - a) == 2) {
+			// 5 * (king / 10) gives 5 for the white king and -5 for the black king, so the
+			// rook keeps the king's colour.
+			tab[b][(a + A) >>> 1] = 5 * (tab[b][a] / 10);
+			if (A > a)
+				tab[b][0] = 0;
+			else
+				tab[b][7] = 0;
+		}
+		/*
+		 * bicie w przelocie
+		 */
+		if (tab[b][a] == 1 && tab[b + 1][a] == -1)
+			if (Ap == a && ap == a && Bp == 1
+					&& bp == 3 && bp == B) {
+				tab[b + 1][a] = 0;
+			}
+		if (tab[b][a] == -1 && tab[b - 1][a] == 1)
+			if (bp == B && Ap == a && ap == a
+					&& Bp == 6 && bp == 4) {
+				tab[b - 1][a] = 0;
+			}
+		/*
+		 * zmienia kolejność stron
+		 */
+		ruch = !ruch;
+		Ap = A;
+		ap = a;
+		Bp = B;
+		bp = b;
 	}
 
 	/*
@@ -483,24 +476,21 @@ public class Pozycja {
 	 */
 	public final void ruchPromocyjny(int A, int a, int B, int b, int figura) {
 		// figura: Q - 9; R -5; B - 4; N - 3;
-		 {
-			boolean result = false;
-			licznik++;
-			bezBicia = 0;
-			int old = tab[b][a];
-			bicie = old != 0;
-			if (tab[B][A] == 1 && b == 0)
-				tab[b][a] = figura;
-			else if (tab[B][A] == -1 && b == 7)
-				tab[b][a] = -figura;
-			tab[B][A] = 0;
-			sprawdzRog(a, b);
-			ruch = !ruch ? true : result;
-			Ap = A;
-			ap = a;
-			Bp = B;
-			bp = b;
-		}
+		licznik++;
+		bezBicia = 0;
+		int old = tab[b][a];
+		bicie = old != 0;
+		if (tab[B][A] == 1 && b == 0)
+			tab[b][a] = figura;
+		else if (tab[B][A] == -1 && b == 7)
+			tab[b][a] = -figura;
+		tab[B][A] = 0;
+		sprawdzRog(a, b);
+		ruch = !ruch;
+		Ap = A;
+		ap = a;
+		Bp = B;
+		bp = b;
 	}
 
 	/**
