@@ -574,8 +574,8 @@ public class Pozycja {
 		}
 		// Square text becomes indices: '1' maps to row 7 and 'a' to column 0, e.g. "e4" gives a =
 		// 4, b = 4.
-		b = 7 - (chars[size - 1] - 49);
-		a = chars[size - 2] - 97;
+		b = 7 - (chars[size - 1] - '1');
+		a = chars[size - 2] - 'a';
 		if (a < 0 || a > 7)
 			return null;
 		if (size == 2) {
@@ -605,7 +605,7 @@ public class Pozycja {
 		if (chars[0] >= 'a' && chars[0] <= 'h') {
 			// A move starting with a file letter is a pawn capture. The start row is one row
 			// behind the target from the mover's side.
-			A = chars[0] - 97;
+			A = chars[0] - 'a';
 			B = b + 1;
 			if (!ruch)
 				B -= 2;
@@ -646,13 +646,13 @@ public class Pozycja {
 		}
 		/* rozróżnienie po kolumnie albo po wierszu pola startowego */
 		if (chars[1] >= 'a' && chars[1] <= 'h') {
-			A = chars[1] - 97;
+			A = chars[1] - 'a';
 			for (i = 0; i < 8; i++) {
 				if (tab[i][A] == piece && poprawny(A, a, i, b))
 					return new int[] { A, a, i, b };
 			}
 		} else {
-			A = 7 - (chars[1] - 49);
+			A = 7 - (chars[1] - '1');
 			for (i = 0; i < 8; i++) {
 				if (tab[A][i] == piece && poprawny(i, a, A, b))
 					return new int[] { i, a, A, b };
