@@ -459,13 +459,13 @@ public class Pozycja {
 	 * sprawdza czy ruch poprawny
 	 * (uwzględnia szach własnego króla i niedozwoloną roszadę)
 	 */
-	public final boolean poprawny(int a, int b, int c, int d) {
+	public final boolean poprawny(int A, int a, int B, int b) {
 		// The move is played on a copy. After it, p.ruch is the opponent, so p.szach(p.ruch) asks
 		// whether the opponent now attacks the mover's king.
 		Pozycja p = new Pozycja(this);
-		if (dobry(a, b, c, d)) {
-			p.wykonajRuch(a, b, c, d);
-			if (!p.szach(p.ruch) && !zlaRoszada(a, b, c, d))
+		if (dobry(A, a, B, b)) {
+			p.wykonajRuch(A, a, B, b);
+			if (!p.szach(p.ruch) && !zlaRoszada(A, a, B, b))
 				return true;
 		}
 		return false;
@@ -639,9 +639,9 @@ public class Pozycja {
 		if (size == 3) {
 			/* ruch figury */
 			for (i = 0; i < 8; i++)
-				for (A = 0; A < 8; A++) {
-					if (tab[A][i] == piece && poprawny(i, a, A, b))
-						return new int[] { i, a, A, b };
+				for (B = 0; B < 8; B++) {
+					if (tab[B][i] == piece && poprawny(i, a, B, b))
+						return new int[] { i, a, B, b };
 				}
 		}
 		/* rozróżnienie po kolumnie albo po wierszu pola startowego */
@@ -652,10 +652,10 @@ public class Pozycja {
 					return new int[] { A, a, i, b };
 			}
 		} else {
-			A = 7 - (chars[1] - '1');
+			B = 7 - (chars[1] - '1');
 			for (i = 0; i < 8; i++) {
-				if (tab[A][i] == piece && poprawny(i, a, A, b))
-					return new int[] { i, a, A, b };
+				if (tab[B][i] == piece && poprawny(i, a, B, b))
+					return new int[] { i, a, B, b };
 			}
 		}
 		return null;
