@@ -133,7 +133,7 @@ public class Browser extends Activity {
 	 * Returns "" when the key was never saved.
 	 */
 	private String getPreferences(String key) {
-		SharedPreferences settings = getSharedPreferences("preferencje", 0);
+		SharedPreferences settings = getSharedPreferences("preferencje", MODE_PRIVATE);
         return settings.getString(key, "");
 	}
 	private void createAd() {
@@ -542,11 +542,10 @@ public class Browser extends Activity {
 	private BufferedReader getReader(String url) throws MalformedURLException,
 			IOException {
 		URL adres = new URL(url);
-		BufferedReader reader = new BufferedReader(new InputStreamReader(adres.openStream()));
-		return reader;
+		return new BufferedReader(new InputStreamReader(adres.openStream()));
 	}
 	private void savePreferences(String key,String value) {
-		SharedPreferences settings = getSharedPreferences("preferencje", 0);
+		SharedPreferences settings = getSharedPreferences("preferencje", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 
 		editor.putString(key, value);
