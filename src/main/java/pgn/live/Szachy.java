@@ -43,11 +43,7 @@ public class Szachy extends DrawingView {
 	 * The position is static, so every board view draws the same position, and setP replaces it
 	 * for all of them.
 	 */
-	public static Pozycja p;
-
-	static {
-		p = new Pozycja(true);
-	}
+	public static Pozycja p = new Pozycja(true);
 
 	protected Bitmap board;
 	protected Bitmap board2;
